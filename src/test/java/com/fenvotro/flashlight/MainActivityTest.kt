@@ -1,17 +1,36 @@
 package com.fenvotro.flashlight
 
+import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.hardware.Camera
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
 import android.view.View
+import android.widget.Button
+import android.widget.CheckBox
+import android.widget.SeekBar
+import android.widget.Switch
+import android.widget.TextView
 import androidx.preference.PreferenceManager
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowToast
 
 /** Starts the manifest's launcher activity, as a phone's launcher does. */
 fun startApp(): MainActivity {
@@ -24,8 +43,29 @@ fun startApp(): MainActivity {
 fun Activity.isNight() =
     resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK == Configuration.UI_MODE_NIGHT_YES
 
+fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+/** The analytics events that the stand-in wrote to the log. */
+fun analytics() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
+
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
+
+    private fun grantCamera() =
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+
+    private fun MainActivity.press() = findViewById<Button>(R.id.button).performClick()
+
+    private fun MainActivity.flashMode() = (MainActivity::class.java.getDeclaredField("camera")
+        .apply { isAccessible = true }.get(this) as Camera).parameters.flashMode
+
+    private fun Activity.snackbar(): TextView? =
+        findViewById(com.google.android.material.R.id.snackbar_text)
+
+    private fun Activity.snackbarAction() {
+        findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        idle()
+    }
 
     @Test
     fun launcherStartsMainScreenInDayModeUnlessDarkIsChosen() {
@@ -39,5 +79,128 @@ class MainActivityTest {
             .putString("background", activity.getString(R.string.dark)).commit()
         activity = startApp()
         assertTrue(activity.isNight())
+    }
+
+    @Test
+    fun buttonAndSwitchTurnTorchOnAndOff() {
+        grantCamera()
+        val activity = startApp()
+        val switch = activity.findViewById<Switch>(R.id.switch1)
+        activity.press()
+        assertTrue(switch.isChecked)
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        activity.press()
+        assertFalse(switch.isChecked)
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.flashMode())
+        switch.isChecked = true
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+    }
+
+    @Test
+    fun pressWithoutPermissionAsksForCamera() {
+        val activity = startApp()
+        activity.press()
+        assertEquals(Manifest.permission.CAMERA,
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+        assertNull(activity.snackbar())
+        assertFalse(activity.findViewById<Switch>(R.id.switch1).isChecked)
+    }
+
+    @Test
+    fun rationaleSnackbarAsksOnOk() {
+        val activity = startApp()
+        shadowOf(activity.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true)
+        activity.press()
+        idle()
+        assertEquals(activity.getString(R.string.permission_description), activity.snackbar()!!.text)
+        assertNull(shadowOf(activity).lastRequestedPermission)
+        activity.snackbarAction()
+        assertEquals(Manifest.permission.CAMERA,
+            shadowOf(activity).lastRequestedPermission.requestedPermissions.single())
+    }
+
+    @Test
+    fun denialOffersAppSettingsAndGrantChangesNothing() {
+        val activity = startApp()
+        val camera = arrayOf(Manifest.permission.CAMERA)
+        activity.onRequestPermissionsResult(0, camera, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        idle()
+        assertNull(activity.snackbar())
+        assertFalse(activity.findViewById<Switch>(R.id.switch1).isChecked)
+
+        activity.onRequestPermissionsResult(0, camera, intArrayOf(PackageManager.PERMISSION_DENIED))
+        idle()
+        assertEquals(activity.getString(R.string.permission_isnt_granted), activity.snackbar()!!.text)
+        activity.snackbarAction()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
+        assertEquals(Uri.parse("package:com.fenvotro.flashlight"), intent.data)
+        assertEquals(activity.getString(R.string.permission_to_settings), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun blinkBarSetsTheRateAndZeroOrOffStopsIt() {
+        grantCamera()
+        val activity = startApp()
+        val seekbar = activity.findViewById<SeekBar>(R.id.seekbar)
+        activity.press()
+        seekbar.progress = 1
+        idle(1000)
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        idle(999)
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        idle(1)
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.flashMode())
+        seekbar.progress = 10
+        idle(100)
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        idle(100)
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.flashMode())
+
+        seekbar.progress = 0
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        idle(2000)
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+
+        seekbar.progress = 5
+        activity.press()
+        idle(2000)
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.flashMode())
+    }
+
+    @Test
+    fun checkedBackgroundSwapsScreenColoursWithTheTorch() {
+        grantCamera()
+        val activity = startApp()
+        val layout = activity.findViewById<View>(R.id.layoutMain)
+        val check = activity.findViewById<CheckBox>(R.id.checkBackgr)
+        activity.press()
+        assertNull(layout.background)
+
+        check.isChecked = true
+        activity.press()
+        assertEquals(Color.BLACK, (layout.background as ColorDrawable).color)
+        assertEquals(Color.WHITE, check.currentTextColor)
+        assertEquals(Color.WHITE, activity.findViewById<TextView>(R.id.frequency).currentTextColor)
+        activity.press()
+        assertEquals(Color.WHITE, (layout.background as ColorDrawable).color)
+        assertEquals(Color.BLACK, check.currentTextColor)
+    }
+
+    @Test
+    fun secondBackWithinTwoSecondsLogsCountersAndExits() {
+        grantCamera()
+        val activity = startApp()
+        activity.press()
+        activity.findViewById<SeekBar>(R.id.seekbar).progress = 3
+        idle(5000)
+        activity.onBackPressed()
+        assertEquals(activity.getString(R.string.back_pressed), ShadowToast.getTextOfLatestToast())
+        assertFalse(activity.isFinishing)
+        idle(1500)
+        activity.onBackPressed()
+        assertTrue(activity.isFinishing)
+        assertTrue(analytics().contains(
+            "torch {counter_background_change=0, counter_flash=1, counter_frequency_change=1}"))
     }
 }
