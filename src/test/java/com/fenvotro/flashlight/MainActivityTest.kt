@@ -8,6 +8,8 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.hardware.Camera
+import android.hardware.Camera.Parameters.FLASH_MODE_OFF
+import android.hardware.Camera.Parameters.FLASH_MODE_TORCH
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
@@ -18,7 +20,9 @@ import android.widget.SeekBar
 import android.widget.Switch
 import android.widget.TextView
 import androidx.preference.PreferenceManager
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import java.time.Duration
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -28,16 +32,31 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+
+/**
+ * The activities that a test started. They are closed after it, as when the app's process ends:
+ * else a later night mode change would recreate them in the next test.
+ */
+private val started = ArrayList<ActivityController<*>>()
+
+fun <T : Activity> start(screen: Class<T>, intent: Intent): T =
+    Robolectric.buildActivity(screen, intent).also { started += it }.setup().get()
+
+fun closeActivities() {
+    started.reversed().forEach { it.close() }
+    started.clear()
+    FirebaseRemoteConfig.server.clear()
+}
 
 /** Starts the manifest's launcher activity, as a phone's launcher does. */
 fun startApp(): MainActivity {
     val app = RuntimeEnvironment.getApplication()
     val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-    val launcher = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
-    return Robolectric.buildActivity(launcher, intent).setup().get() as MainActivity
+    return start(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent) as MainActivity
 }
 
 fun Activity.isNight() =
@@ -51,8 +70,13 @@ fun analytics() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
 
-    private fun grantCamera() =
+    @After
+    fun tearDown() = closeActivities()
+
+    private fun startWithCamera(): MainActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
+        return startApp()
+    }
 
     private fun MainActivity.press() = findViewById<Button>(R.id.button).performClick()
 
@@ -83,17 +107,16 @@ class MainActivityTest {
 
     @Test
     fun buttonAndSwitchTurnTorchOnAndOff() {
-        grantCamera()
-        val activity = startApp()
+        val activity = startWithCamera()
         val switch = activity.findViewById<Switch>(R.id.switch1)
         activity.press()
         assertTrue(switch.isChecked)
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        assertEquals(FLASH_MODE_TORCH, activity.flashMode())
         activity.press()
         assertFalse(switch.isChecked)
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.flashMode())
+        assertEquals(FLASH_MODE_OFF, activity.flashMode())
         switch.isChecked = true
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        assertEquals(FLASH_MODE_TORCH, activity.flashMode())
     }
 
     @Test
@@ -140,38 +163,36 @@ class MainActivityTest {
 
     @Test
     fun blinkBarSetsTheRateAndZeroOrOffStopsIt() {
-        grantCamera()
-        val activity = startApp()
+        val activity = startWithCamera()
         val seekbar = activity.findViewById<SeekBar>(R.id.seekbar)
         activity.press()
         seekbar.progress = 1
         idle(1000)
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        assertEquals(FLASH_MODE_TORCH, activity.flashMode())
         idle(999)
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        assertEquals(FLASH_MODE_TORCH, activity.flashMode())
         idle(1)
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.flashMode())
+        assertEquals(FLASH_MODE_OFF, activity.flashMode())
         seekbar.progress = 10
         idle(100)
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        assertEquals(FLASH_MODE_TORCH, activity.flashMode())
         idle(100)
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.flashMode())
+        assertEquals(FLASH_MODE_OFF, activity.flashMode())
 
         seekbar.progress = 0
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        assertEquals(FLASH_MODE_TORCH, activity.flashMode())
         idle(2000)
-        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, activity.flashMode())
+        assertEquals(FLASH_MODE_TORCH, activity.flashMode())
 
         seekbar.progress = 5
         activity.press()
         idle(2000)
-        assertEquals(Camera.Parameters.FLASH_MODE_OFF, activity.flashMode())
+        assertEquals(FLASH_MODE_OFF, activity.flashMode())
     }
 
     @Test
     fun checkedBackgroundSwapsScreenColoursWithTheTorch() {
-        grantCamera()
-        val activity = startApp()
+        val activity = startWithCamera()
         val layout = activity.findViewById<View>(R.id.layoutMain)
         val check = activity.findViewById<CheckBox>(R.id.checkBackgr)
         activity.press()
@@ -189,15 +210,16 @@ class MainActivityTest {
 
     @Test
     fun secondBackWithinTwoSecondsLogsCountersAndExits() {
-        grantCamera()
-        val activity = startApp()
+        val activity = startWithCamera()
         activity.press()
         activity.findViewById<SeekBar>(R.id.seekbar).progress = 3
-        idle(5000)
         activity.onBackPressed()
         assertEquals(activity.getString(R.string.back_pressed), ShadowToast.getTextOfLatestToast())
+        Thread.sleep(2100)
+        activity.onBackPressed()
+        assertEquals(2, ShadowToast.shownToastCount())
         assertFalse(activity.isFinishing)
-        idle(1500)
+        Thread.sleep(1500)
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertTrue(analytics().contains(

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 class RemoteConfigTest {
 
     @After
-    fun clearServer() = FirebaseRemoteConfig.server.clear()
+    fun tearDown() = closeActivities()
 
     private fun AlertDialog.press(button: Int) {
         getButton(button).performClick()

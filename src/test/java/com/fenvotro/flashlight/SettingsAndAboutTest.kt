@@ -24,7 +24,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -35,7 +34,7 @@ fun <T : AppCompatActivity> MainActivity.openMenu(itemId: Int, screen: Class<T>)
     shadowOf(this).clickMenuItem(itemId)
     val intent = shadowOf(this).nextStartedActivity
     assertEquals(screen.name, intent.component!!.className)
-    return Robolectric.buildActivity(screen, intent).setup().get()
+    return start(screen, intent)
 }
 
 /** Lets no app but a browser handle links, as on a phone without the store app. */
@@ -52,7 +51,7 @@ fun browserOnly() {
 class SettingsAndAboutTest {
 
     @After
-    fun clearServer() = FirebaseRemoteConfig.server.clear()
+    fun tearDown() = closeActivities()
 
     private fun AppCompatActivity.upGoesBack() {
         assertTrue(supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
@@ -79,6 +78,7 @@ class SettingsAndAboutTest {
         val main = startApp()
         val check = main.findViewById<CheckBox>(R.id.checkBackgr)
         val seekbar = main.findViewById<SeekBar>(R.id.seekbar)
+        val frequency = main.findViewById<View>(R.id.frequency)
         check.isChecked = true
         seekbar.progress = 4
         val settings = main.openMenu(R.id.action_settings, SettingsActivity::class.java).preferences()
@@ -93,10 +93,10 @@ class SettingsAndAboutTest {
         switch("switch_frequency").isChecked = false
         assertEquals(0, seekbar.progress)
         assertEquals(View.INVISIBLE, seekbar.visibility)
-        assertEquals(View.INVISIBLE, main.findViewById<View>(R.id.frequency).visibility)
+        assertEquals(View.INVISIBLE, frequency.visibility)
         switch("switch_frequency").isChecked = true
         assertEquals(View.VISIBLE, seekbar.visibility)
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.frequency).visibility)
+        assertEquals(View.VISIBLE, frequency.visibility)
 
         switch("update_switch").isChecked = false
         FirebaseRemoteConfig.server["latest_app_version"] = "2"
