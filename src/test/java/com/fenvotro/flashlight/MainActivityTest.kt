@@ -38,15 +38,16 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The activities that a test started. They are closed after it, as when the app's process ends:
- * else a later night mode change would recreate them in the next test.
+ * The activities that a test started. resetAfterTest closes them, as when the app's process ends
+ * (else a later night mode change would recreate them in the next test), and empties the
+ * stand-in Remote Config server.
  */
 private val started = ArrayList<ActivityController<*>>()
 
 fun <T : Activity> start(screen: Class<T>, intent: Intent): T =
     Robolectric.buildActivity(screen, intent).also { started += it }.setup().get()
 
-fun closeActivities() {
+fun resetAfterTest() {
     started.reversed().forEach { it.close() }
     started.clear()
     FirebaseRemoteConfig.server.clear()
@@ -71,7 +72,7 @@ fun analytics() = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
 class MainActivityTest {
 
     @After
-    fun tearDown() = closeActivities()
+    fun tearDown() = resetAfterTest()
 
     private fun startWithCamera(): MainActivity {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog
 class RemoteConfigTest {
 
     @After
-    fun tearDown() = closeActivities()
+    fun tearDown() = resetAfterTest()
 
     private fun AlertDialog.press(button: Int) {
         getButton(button).performClick()

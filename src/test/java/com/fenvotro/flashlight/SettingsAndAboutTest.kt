@@ -51,7 +51,7 @@ fun browserOnly() {
 class SettingsAndAboutTest {
 
     @After
-    fun tearDown() = closeActivities()
+    fun tearDown() = resetAfterTest()
 
     private fun AppCompatActivity.upGoesBack() {
         assertTrue(supportActionBar!!.displayOptions and ActionBar.DISPLAY_HOME_AS_UP != 0)
