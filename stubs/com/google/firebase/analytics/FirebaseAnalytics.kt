@@ -14,7 +14,7 @@ class FirebaseAnalytics private constructor() {
     }
 
     companion object {
-        const val TAG = "FirebaseAnalytics"
+        private const val TAG = "FirebaseAnalytics"
         private val instance = FirebaseAnalytics()
 
         @JvmStatic
