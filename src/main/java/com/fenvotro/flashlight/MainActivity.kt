@@ -154,12 +154,15 @@ class MainActivity : AppCompatActivity() {
     private fun checkUpdate(sharedPref: SharedPreferences) {
         val mFirebaseRemoteConfig = Firebase.remoteConfig
         val configSettings = remoteConfigSettings {
-            // 604800 seconds is 7 days, so the update check fetches at most once a week.
-            minimumFetchIntervalInSeconds = 604800
+            // 86400 seconds is 1 day, the interval that loadFirebase sets on this same instance, so
+            // the ads flag still refreshes daily.
+            minimumFetchIntervalInSeconds = 86400
         }
         val currentAppVersion = getCurrentVersionCode()
         val mapNumbers = HashMap<String, Any>()
         mapNumbers["latest_app_version"] = currentAppVersion
+        // These defaults replace those from remote_config_defaults, so its ads flag is kept here.
+        mapNumbers["admob_banner_ads_enabled"] = false
         mFirebaseRemoteConfig.setConfigSettingsAsync(configSettings)
         mFirebaseRemoteConfig.setDefaultsAsync(mapNumbers)
         mFirebaseRemoteConfig.fetchAndActivate()

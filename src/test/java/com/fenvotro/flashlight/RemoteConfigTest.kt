@@ -85,6 +85,9 @@ class RemoteConfigTest {
 
     @Test
     fun bannerLoadsOnlyWhenServedTrue() {
+        startApp()
+        assertEquals("false", FirebaseRemoteConfig.getInstance().getString("admob_banner_ads_enabled"))
+
         FirebaseRemoteConfig.server["admob_banner_ads_enabled"] = "yes"
         assertNull(startApp().findViewById<com.google.android.gms.ads.AdView>(R.id.adView).background)
         assertTrue(analytics().contains("display_ads {display_ads=false}"))
