@@ -423,7 +423,8 @@ class MainActivity : AppCompatActivity() {
     ) {
         if (requestCode == REQUEST_CAMERA) {
             // Request for camera permission.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // An interrupted request delivers no results and counts as not granted.
+            if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // nothing to do
             } else {
                 // Permission request was denied.

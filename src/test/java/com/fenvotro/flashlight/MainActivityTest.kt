@@ -144,7 +144,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun denialOffersAppSettingsAndGrantChangesNothing() {
+    fun denialOrNoResultOffersAppSettingsAndGrantChangesNothing() {
         val activity = startApp()
         val camera = arrayOf(Manifest.permission.CAMERA)
         activity.onRequestPermissionsResult(0, camera, intArrayOf(PackageManager.PERMISSION_GRANTED))
@@ -160,6 +160,12 @@ class MainActivityTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)
         assertEquals(Uri.parse("package:com.fenvotro.flashlight"), intent.data)
         assertEquals(activity.getString(R.string.permission_to_settings), ShadowToast.getTextOfLatestToast())
+
+        idle(5000)
+        assertNull(activity.snackbar())
+        activity.onRequestPermissionsResult(0, camera, IntArray(0))
+        idle()
+        assertEquals(activity.getString(R.string.permission_isnt_granted), activity.snackbar()!!.text)
     }
 
     @Test
