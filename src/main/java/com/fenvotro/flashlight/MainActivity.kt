@@ -274,8 +274,8 @@ class MainActivity : AppCompatActivity() {
         mSwitch!!.setOnCheckedChangeListener { _, b ->
             counterFlash++
             switchChecked = b
-            // The camera is opened lazily on the first switch change and reused after that. It is
-            // released only in onDestroy.
+            // The camera is opened lazily on a switch change and reused after that. It is released
+            // in onStop while the torch is off, and in onDestroy.
             if (camera == null) {
                 camera = Camera.open()
             }
@@ -482,6 +482,16 @@ class MainActivity : AppCompatActivity() {
                 ).show()
             }
             .show()
+    }
+
+    override fun onStop() {
+        // Leaving with the torch off frees the camera for other apps. The next switch change
+        // opens it again.
+        if (!switchChecked) {
+            camera?.release()
+            camera = null
+        }
+        super.onStop()
     }
 
     override fun onDestroy() {

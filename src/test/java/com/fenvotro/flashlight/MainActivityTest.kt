@@ -81,8 +81,10 @@ class MainActivityTest {
 
     private fun MainActivity.press() = findViewById<Button>(R.id.button).performClick()
 
-    private fun MainActivity.flashMode() = (MainActivity::class.java.getDeclaredField("camera")
-        .apply { isAccessible = true }.get(this) as Camera).parameters.flashMode
+    private fun MainActivity.camera() =
+        MainActivity::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(this) as Camera
+
+    private fun MainActivity.flashMode() = camera().parameters.flashMode
 
     private fun Activity.snackbar(): TextView? =
         findViewById(com.google.android.material.R.id.snackbar_text)
@@ -107,7 +109,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun buttonAndSwitchTurnTorchOnAndOff() {
+    fun buttonAndSwitchTurnTorchOnAndOffAndLeavingWithItOffFreesTheCamera() {
         val activity = startWithCamera()
         val switch = activity.findViewById<Switch>(R.id.switch1)
         activity.press()
@@ -117,6 +119,17 @@ class MainActivityTest {
         assertFalse(switch.isChecked)
         assertEquals(FLASH_MODE_OFF, activity.flashMode())
         switch.isChecked = true
+        assertEquals(FLASH_MODE_TORCH, activity.flashMode())
+
+        val screen = started.last()
+        val camera = activity.camera()
+        screen.pause().stop().restart().resume()
+        assertFalse(shadowOf(camera).isReleased)
+        activity.press()
+        screen.pause().stop()
+        assertTrue(shadowOf(camera).isReleased)
+        screen.restart().resume()
+        activity.press()
         assertEquals(FLASH_MODE_TORCH, activity.flashMode())
     }
 
