@@ -88,7 +88,6 @@ class MainActivity : AppCompatActivity() {
 
         //apply background which stored at Settings
         val defaultSharedPref = PreferenceManager.getDefaultSharedPreferences(this)
-        val background = defaultSharedPref.getString("background", getString(R.string.light))
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this)
         sharedPrefListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
             override fun onSharedPreferenceChanged(
