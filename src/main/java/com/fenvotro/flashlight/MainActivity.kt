@@ -270,9 +270,9 @@ class MainActivity : AppCompatActivity() {
     //FLASH IS HERE
     private fun flash() {
         //switch
-        mSwitch!!.setOnCheckedChangeListener { _, b ->
+        mSwitch!!.setOnCheckedChangeListener { _, isChecked ->
             counterFlash++
-            switchChecked = b
+            switchChecked = isChecked
             // The camera is opened lazily on a switch change and reused after that. It is released
             // in onStop while the torch is off, and in onDestroy.
             if (camera == null) {
@@ -282,7 +282,7 @@ class MainActivity : AppCompatActivity() {
             // this same object back through camera.parameters.
             parameters = camera!!.parameters
             layout = findViewById(R.id.layoutMain)
-            if (!b) {
+            if (!isChecked) {
                 parameters.flashMode = Parameters.FLASH_MODE_OFF
                 // With the background option checked, turning the torch off makes the screen black
                 // with white text and tint. Turning it on does the reverse.
@@ -329,11 +329,11 @@ class MainActivity : AppCompatActivity() {
             camera!!.startPreview()
         }
         seekbar.setOnSeekBarChangeListener(object : OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, i: Int, b: Boolean) {
+            override fun onProgressChanged(seekBar: SeekBar, newProgress: Int, fromUser: Boolean) {
                 counterChangeFrequency++
-                progress = i
+                progress = newProgress
                 if (switchChecked) {
-                    if (i == 0) {
+                    if (newProgress == 0) {
                         // The handler is only created in handlerBlinker. With progress 0 when the
                         // switch turns on, handlerBlinker still runs and sets it, so the handler
                         // exists whenever switchChecked is true.
