@@ -142,8 +142,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun setBackground(sharedPref: SharedPreferences) {
         val backgroundString = sharedPref.getString("background", getString(R.string.light))
-        val backgroundSystem = getString(R.string.light)
-        if (backgroundString == backgroundSystem) {
+        val backgroundLight = getString(R.string.light)
+        if (backgroundString == backgroundLight) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
